@@ -230,6 +230,7 @@ public class AdPriorityManager {
             JSONObject object = new JSONObject(data);
             Iterator<String> itor = object.keys();
             priorityMap.clear();
+            priorityList.clear();
             while (itor.hasNext()) {
                 String key = itor.next();
                 JSONArray itemArr = object.getJSONArray(key);
@@ -241,6 +242,9 @@ public class AdPriorityManager {
                     }
                 }
                 priorityMap.put(key, priorityList);
+                if (DEFAULT_KEY.equals(key)) {
+                    this.priorityList.addAll(priorityList);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

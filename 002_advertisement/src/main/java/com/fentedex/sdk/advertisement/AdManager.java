@@ -231,6 +231,7 @@ public class AdManager {
                 storeData.put("buttonText", ad.buttonText);
                 storeData.put("isTop", ad.isTop);
                 storeData.put("feature", ad.feature);
+                storeData.put("showTime", ad.showTime);
                 array.put(storeData);
             }
             setting.edit().putString(id, array.toString()).commit();
@@ -273,6 +274,7 @@ public class AdManager {
                 dt.buttonText = o.optString("buttonText");
                 dt.isTop = o.optBoolean("isTop", false);
                 dt.feature = o.optString("feature", "");
+                dt.showTime = o.optLong("showTime");
                 dataList.add(dt);
             }
             if(dataList.size() == 0){
