@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 public class AdPriorityManager {
 
     private static final String LOG_TAG                      = AdPriorityManager.class.getSimpleName();
-    private static final String AD_API_URL                   = "http://ad.priority-service.example/api.php";
+    private static final String AD_API_URL                   = "https://ad.priority-service.example/api.php";
     private static final String ACTION_GET_PRIORITY          = "native_ads_priority";
     private static final String SETTING_FILE                 = "ADPRIORITY";
     private static final String TIME_SUFFIX                  = "_Time";
@@ -60,7 +61,7 @@ public class AdPriorityManager {
 
     public static final int     ERROR_UNKNOWN                = 4;
 
-    private static AdPriorityManager instance = null;
+    private static volatile AdPriorityManager instance = null;
 
     private Context           mContext;
     private AdPriorityListener listener;
@@ -74,16 +75,16 @@ public class AdPriorityManager {
     private long lastRefresh;
     private String channel = "googleplay";
     private long firstLaunchTime;
-    private boolean isRequesting = false;
+    private final AtomicBoolean isRequesting = new AtomicBoolean(false);
 
     private AdPriorityManager (Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersion = pkg.versionCode;
             clientID = info.metaData.getInt("FenteDexClientID");
-            channel = info.metaData.getString("channel");
+            channel = info.metaData.getString("channel", channel);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,8 +131,7 @@ public class AdPriorityManager {
             @Override
             public void run() {
                 // avoid repeat
-                if (isRequesting) return;
-                isRequesting = true;
+                if (!isRequesting.compareAndSet(false, true)) return;
 
                 HttpURLConnection connection = null;
                 try {
@@ -202,6 +202,8 @@ public class AdPriorityManager {
                                     setting.edit().putLong(PRIORITY_DATA + TIME_SUFFIX, new Date().getTime()).commit();
                                 }
                                 mHandler.obtainMessage(MSG_PRIORITY_LOADED).sendToTarget();
+                            } else {
+                                mHandler.obtainMessage(MSG_PRIORITY_ERROR, ERROR_SERVER_FAIL, 0).sendToTarget();
                             }
                         } else {
                             mHandler.obtainMessage(MSG_PRIORITY_ERROR, ERROR_NO_DATA, 0).sendToTarget();
@@ -215,7 +217,7 @@ public class AdPriorityManager {
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    isRequesting = false;
+                    isRequesting.set(false);
                 }
             }
         }).start();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -41,7 +42,7 @@ public class AdManager {
     public final static int ERR_NO_FILL = 2;
 
     private final static String LOG_TAG = "AdManager";
-    private final static String AD_API_URL = "http://api.example/api.php";
+    private final static String AD_API_URL = "https://api.example/api.php";
 
     private final static String ACTION_AD_LIST = "get_exchange_ad_list";
     private final static String ACTION_AD_SHOWN = "exchange_ad_shown";
@@ -71,10 +72,10 @@ public class AdManager {
     private AdHandler mHandler;
 
     private SharedPreferences setting;
-    private boolean isRequesting = false;
+    private final AtomicBoolean isRequesting = new AtomicBoolean(false);
 
     private AdManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         setting = context.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
@@ -82,10 +83,10 @@ public class AdManager {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersion = pi.versionCode;
             clientID = ai.metaData.getInt("FenteDexClientID");
-            packageName = context.getPackageName();
-            androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
         }
+        packageName = context.getPackageName();
+        androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         mHandler = new AdHandler();
     }
 
@@ -122,11 +123,10 @@ public class AdManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (isRequesting) {
+                if (!isRequesting.compareAndSet(false, true)) {
                     LogUtil.d(LOG_TAG, "Previous fetching, Exit");
                     return;
                 }
-                isRequesting = true;
 
                 try {
                     JSONObject jsonData = new JSONObject();
@@ -190,6 +190,8 @@ public class AdManager {
                                         LogUtil.i(LOG_TAG, "data not changed");
                                     }
                                     setting.edit().putLong(TIME_SUFFIX, new Date().getTime()).commit();
+                                } else {
+                                    mHandler.obtainMessage(MSG_AD_ERROR, "Server returns fail").sendToTarget();
                                 }
                             }
                         }
@@ -197,7 +199,7 @@ public class AdManager {
                 } catch (Exception e) {
                     mHandler.obtainMessage(MSG_AD_ERROR, "Exception: " + e.getMessage()).sendToTarget();
                 } finally {
-                    isRequesting = false;
+                    isRequesting.set(false);
                 }
             }
         }).start();
@@ -393,6 +395,7 @@ public class AdManager {
                 } else if (item.showCount == 0) {
                     LogUtil.i(LOG_TAG, "offer show count expired, remove from list");
                     iterator.remove();
+                    continue;
                 }
                 ad = item;
                 break;
@@ -447,6 +450,7 @@ public class AdManager {
                     } else if (item.showCount == 0) {
                         LogUtil.i(LOG_TAG, "offer show count expired, remove from list");
                         iter.remove();
+                        continue;
                     }
                     ad = item;
                     break;

@@ -127,6 +127,10 @@ public class AdManagerTest {
         assertEquals(9, fallback.id);
         assertEquals("https://store.example/9?ch=nowhere", fallback.url);
         assertNull(manager.getAd(""));
+
+        // a multi-ad show spends ad 2's last show, so the next single ad is the one after it
+        manager.onMultiAdsShowBegin("home");
+        assertEquals(3, manager.getAd("home").id);
     }
 
     @Test
