@@ -71,7 +71,7 @@ public class AdPriorityManager {
     private Map<String, List<String>> priorityMap;
     private AdPriorityHandler mHandler;
     private String androidID = "";
-    private String packgeName = "";
+    private String packageName = "";
     private long lastRefresh;
     private String channel = "googleplay";
     private long firstLaunchTime;
@@ -88,7 +88,7 @@ public class AdPriorityManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        packgeName = context.getPackageName();
+        packageName = context.getPackageName();
         androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         priorityList = new CopyOnWriteArrayList<String>();
@@ -161,7 +161,7 @@ public class AdPriorityManager {
                     JSONObject param = new JSONObject();
                     param.put("action", ACTION_GET_PRIORITY);
                     param.put("android_id", androidID);
-                    param.put("pkg_name", packgeName);
+                    param.put("pkg_name", packageName);
                     param.put("client_id", clientID);
                     param.put("api_level", Build.VERSION.SDK_INT);
                     param.put("ver", appVersion);
