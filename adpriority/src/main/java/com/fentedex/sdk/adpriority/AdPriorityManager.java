@@ -115,7 +115,7 @@ public class AdPriorityManager {
 
         final long now = new Date().getTime();
         try {
-            SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, 0);
+            SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
             lastRefresh = setting.getLong(PRIORITY_DATA + TIME_SUFFIX, 0);
             if ((now - lastRefresh) < REFRESH_DURING && lastRefresh > 0) {
                 String data = setting.getString(PRIORITY_DATA, "");
@@ -135,7 +135,7 @@ public class AdPriorityManager {
 
                 HttpURLConnection connection = null;
                 try {
-                    SharedPreferences paramSetting = mContext.getSharedPreferences(SETTING_FILE, 0);
+                    SharedPreferences paramSetting = mContext.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
                     boolean isFirstCheckChannel = paramSetting.getBoolean(KEY_FIRST_CHECK_CHANNEL, true);
                     if (isFirstCheckChannel) {
                         // wait for the channel notify
@@ -192,11 +192,11 @@ public class AdPriorityManager {
                             if (response.optInt("code", -1) == 0) {
                                 String data = response.optString("data", "");
                                 if (mContext != null) {
-                                    SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, 0);
+                                    SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
                                     String persistedAdData = setting.getString(PRIORITY_DATA, "");
                                     if (!persistedAdData.equals(data)) {
                                         saveData(data);
-                                        setting = mContext.getSharedPreferences(SETTING_FILE, 0);
+                                        setting = mContext.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
                                         setting.edit().putString(PRIORITY_DATA, data).commit();
                                     }
                                     setting.edit().putLong(PRIORITY_DATA + TIME_SUFFIX, new Date().getTime()).commit();
@@ -271,12 +271,12 @@ public class AdPriorityManager {
     }
 
     public void setChannel (String channel) {
-        SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, 0);
+        SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
         setting.edit().putString(KEY_CHANNEL, channel).commit();
     }
 
     public void setFirstLaunch (long firstLaunch) {
-        SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, 0);
+        SharedPreferences setting = mContext.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
         setting.edit().putLong(KEY_FIRST_LAUNCH, firstLaunch).commit();
     }
 

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -147,7 +148,7 @@ public class AdManager {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(post);
-                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String data = EntityUtils.toString(response.getEntity());
                         if (TextUtils.isEmpty(data)) {
                             mHandler.obtainMessage(MSG_AD_ERROR, "Server returns fail").sendToTarget();
@@ -706,7 +707,7 @@ public class AdManager {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(post);
-                    if (response == null || response.getStatusLine().getStatusCode() != 200)
+                    if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                         return;
                     LogUtil.i(LOG_TAG, "onValidAd, sent ad success show : " + ad.packageName);
                     return;
@@ -743,7 +744,7 @@ public class AdManager {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(post);
-                    if (response == null || response.getStatusLine().getStatusCode() != 200)
+                    if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                         return;
                     LogUtil.i(LOG_TAG, "onValidMultiAds, sent ad success show : " + id);
                     return;
@@ -784,7 +785,7 @@ public class AdManager {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(post);
-                    if (response == null || response.getStatusLine().getStatusCode() != 200)
+                    if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                         return;
                     LogUtil.i(LOG_TAG, "onClickAd, sent success : " + ad.packageName);
                     return;
