@@ -57,7 +57,7 @@ public class AdManager {
     private final static String CHANNEL_PLACE_HOLDER = "{sub_ch}";
 
     private final static long REFRESH_DURING = 4 * 60 * 60 * 1000; // 4小时的刷新间隔
-    private 						static final long VALID_AD_TIME = 1000; 	// 广告停留多久才算有效
+    private static final long VALID_AD_TIME = 1000; // 广告停留多久才算有效
 
     public static final int MSG_AD_LOADED = 1;
     public static final int MSG_AD_ERROR = 2;
@@ -698,7 +698,7 @@ public class AdManager {
                     jsonData.put("pkg_name", packageName);
                     jsonData.put("client_id", clientID);
                     jsonData.put("ad_position", id);
-					jsonData.put("api_level", Build.VERSION.SDK_INT);
+                    jsonData.put("api_level", Build.VERSION.SDK_INT);
                     jsonData.put("ver", appVersion);
                     jsonData.put("ad_id", ad.id);
                     HttpPost post = new HttpPost(AD_API_URL);
